@@ -1,7 +1,7 @@
 package app.game.level;
 
-import app.game.engine.GameBaseCanvas;
-import app.game.engine.GameCanvas;
+import app.game.mobile.core.ui.GameBaseCanvas;
+import app.game.mobile.core.ui.GameCanvas;
 
 public class CreditCounter extends GameCanvas {
 	static final int MAX_CREDITS = 10;

@@ -869,6 +869,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 				objectManager.deleteObject(monsters[idx].sprite);
 				monsters[idx] = null;
 			}
+			monsterCount = 0;
 			for (int idx = 0; idx < bagCount; idx++) {
 				if (bags[idx] != null) {
 					objectManager.deleteObject(bags[idx].sprite);

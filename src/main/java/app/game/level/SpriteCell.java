@@ -15,7 +15,7 @@ class SpriteCell {
 	int x, y;
 	Sprite sprite;
 
-	int frame, tileX, tileY, speed, direction;
+	int frame, tileX, tileY, speed, width;
 
     SpriteCell(int x, int y, Sprite sprite){
         this.x=x; this.y=y;
