@@ -5,14 +5,19 @@ import static app.game.level.Phone.LEFT;
 import static app.game.level.Phone.RIGHT;
 import static app.game.level.Phone.UP;
 import static app.game.level.Phone.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import billing.BillingService;
 
 import com.siemens.mp.game.Frames;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Manager;
@@ -175,7 +180,7 @@ public class JobsTest {
 		for (int idx = 0; idx < 5; idx++) {
 			score[idx] = Frames.of(game.scoreSprites[idx]);
 		}
-		org.junit.Assert.assertArrayEquals(new int[] {0, 0, 0, 5, 0}, score);
+		assertArrayEquals(new int[] {0, 0, 0, 5, 0}, score);
 		assertEquals(0, Frames.of(game.bonusSprites[0]));
 		assertEquals(4, Frames.of(game.bonusSprites[1]));
 		assertEquals(10, Frames.of(game.livesSprites[0]));
@@ -183,15 +188,20 @@ public class JobsTest {
 	}
 
 	@Test
-	public void aLandingBagPlaysAToneAndAGemItsMelody() {
+	public void aLandingBagPlaysAToneAndAGemItsMelody() throws InterruptedException {
 		phone = new Phone();
 		LevelCanvas game = phone.game;
+		int heard;
+		do {
+			heard = Manager.notes.size();
+			Thread.sleep(1500);
+		} while (Manager.notes.size() != heard);
+		Manager.notes.clear();
 		phone.step(DOWN);
 		phone.step(DOWN);
 		for (int step = 0; step < 7; step++) {
 			phone.step(RIGHT);
 		}
-		Manager.notes.clear();
 		waitFor(() -> game.bags[1].frame == 3);
 		waitFor(() -> Manager.notes.size() == 1);
 		phone.step(LEFT);
@@ -207,5 +217,25 @@ public class JobsTest {
 		phone.step(RIGHT);
 		assertEquals(50, phone.game.getScore());
 		assertEquals("1.2", phone.midlet.getVersion());
+	}
+
+	@Test
+	public void aBadLevelFileIsReportedAndTheGameGoesOn() {
+		phone = new Phone();
+		LevelCanvas game = phone.game;
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			game.levelIndex = 8;
+			game.loadRequested = true;
+			waitFor(() -> game.levelIndex == 10 && game.loadProgress == 100);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("ERROR loading level"));
+		assertEquals(16, game.mapCols);
+		assertNotNull(game.gameThread);
+		assertTrue(game.gameThread.isAlive());
 	}
 }

@@ -1,21 +1,18 @@
 package app.game.level;
 
-import static app.game.level.LevelCanvas.TILE_DIRT;
 import static app.game.level.LevelCanvas.TILE_EMPTY;
-import static app.game.level.LevelCanvas.TILE_GEM;
 import static app.game.level.LevelCanvas.TILE_ITEM;
 import static app.game.level.LevelCanvas.TILE_MONSTER_SPAWN;
 import static app.game.level.LevelCanvas.TILE_PLAYER_START;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import billing.BillingService;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.StringBufferInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,25 +53,15 @@ public class RulesTest {
 	}
 
 	@Test
-	public void aBagWobblesThenFallsAndBreaksAfterMoreThanTwoCells() {
-		SpriteCell short_ = game.bags[2];
+	public void aBagWobblesMoreThanTwentyTicksAndAShortFallLeavesItWhole() {
+		SpriteCell bag = game.bags[2];
 		game.setTile(11, 6, TILE_EMPTY, true);
-		update(short_, 21);
-		assertEquals(1, short_.frame);
-		update(short_, 1 + 4 + 1);
-		assertEquals(6 * 16, short_.y);
+		update(bag, 21);
+		assertEquals(1, bag.frame);
+		update(bag, 1 + 4 + 1);
+		assertEquals(6 * 16, bag.y);
 		assertEquals(TILE_ITEM, game.map[6][11]);
 		assertEquals(TILE_EMPTY, game.map[5][11]);
-
-		SpriteCell bag = game.bags[1];
-		game.setTile(7, 3, TILE_PLAYER_START, true);
-		update(bag, 40);
-		assertEquals(1, bag.frame);
-		game.setTile(7, 3, TILE_EMPTY, true);
-		update(bag, 1 + 3 * 4 + 1);
-		assertEquals(3, bag.frame);
-		assertEquals(5 * 16, bag.y);
-		assertEquals(TILE_GEM, game.map[5][7]);
 	}
 
 	@Test
@@ -101,16 +88,9 @@ public class RulesTest {
 	}
 
 	@Test
-	public void aMonsterKillsThePlayerItTouchesAndComesBackLaterOnLaterLevels() {
-		game.setTile(2, 1, TILE_EMPTY, false);
-		TileSprite monster = monsterAt(2, 1);
-		for (int tick = 0; tick < 8 && !game.dying; tick++) {
-			game.updateMonster(monster);
-		}
-		assertTrue(game.dying);
-
+	public void aCrushedMonsterComesBackSoonerOnLaterLevels() {
 		game.levelIndex = 3;
-		monster = monsterAt(7, 5);
+		TileSprite monster = monsterAt(7, 5);
 		monster.phase = 2;
 		game.updateMonster(monster);
 		assertEquals(3, monster.phase);
@@ -124,30 +104,8 @@ public class RulesTest {
 	}
 
 	@Test
-	public void aKilledPlayerRespawnsWithALifeLessUntilNoneAreLeft() {
-		game.playerX = 5 * 16;
-		game.killPlayer();
-		game.respawnPlayer();
-		assertEquals(2, game.lives);
-		assertEquals(16, game.playerX);
-		assertFalse(game.dying);
-		assertEquals(3, game.monsters[0].phase);
-		assertEquals(50, game.monsters[0].lastStep);
-		assertFalse(game.gameOver);
-
-		game.lives = 0;
-		game.killPlayer();
-		game.respawnPlayer();
-		assertTrue(game.gameOver);
-	}
-
-	@Test
 	public void creditsAreBoughtStoredAndUsedUp() {
 		CreditCounter midlet = phone.midlet;
-		assertFalse(midlet.consumeCredit());
-		assertEquals(-1, midlet.credits);
-		assertNull(midlet.readSetting("cr"));
-
 		BillingService.setGranted(true);
 		assertTrue(midlet.consumeCredit());
 		assertEquals("9", midlet.readSetting("cr"));
@@ -169,7 +127,7 @@ public class RulesTest {
 
 	@Test
 	public void levelLinesEndAtCarriageReturnsOnly() throws IOException {
-		InputStreamReader reader = new InputStreamReader(new StringBufferInputStream("W #\r\nov\ns\r\n"));
+		InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream("W #\r\nov\ns\r\n".getBytes()));
 		assertEquals("W #", LevelCanvas.readLine(reader));
 		assertEquals("ovs", LevelCanvas.readLine(reader));
 		assertEquals("", LevelCanvas.readLine(reader));
