@@ -228,7 +228,6 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 				map = new byte[MAP_MAX_COLS][MAP_MAX_COLS];
 
 				tilesPixels = ResourceUtil.load(this, "/img/tiles.raw", 144 * 3);
-				background = new TiledBackground(tilesPixels, tileIndexes, tileCells, 72, 44);
 				if (progress != null) {
 					progress.showLoadProgress(10);
 				}
@@ -236,6 +235,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 				for (int idx = 0; idx < tileIndexes.length; idx++) {
 					tileIndexes[idx] = (byte)-1;
 				}
+				background = new TiledBackground(tilesPixels, tileIndexes, tileCells, 72, 44);
 
 				byte[] playerPixels = ResourceUtil.load(this, "/img/player.raw", 10 * 32);
 				if (progress != null) {
@@ -986,8 +986,8 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 					}
 				}
 			}
-			for (int row = mapRows; row < MAP_MAX_ROWS; row++) {
-				for (int col = mapCols; col < MAP_MAX_COLS; col++) {
+			for (int row = 0; row < MAP_MAX_ROWS; row++) {
+				for (int col = (row < mapRows) ? mapCols : 0; col < MAP_MAX_COLS; col++) {
 					map[row][col] = TILE_SOLID;
 				}
 			}
@@ -1033,8 +1033,8 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 					setTile(col, row, map[row][col], true);
 				}
 			}
-			for (int row = mapRows; row < MAP_MAX_ROWS; row++) {
-				for (int col = mapCols; col < MAP_MAX_COLS; col++) {
+			for (int row = 0; row < MAP_MAX_ROWS; row++) {
+				for (int col = (row < mapRows) ? mapCols : 0; col < MAP_MAX_COLS; col++) {
 					setTile(col, row, TILE_SOLID, true);
 				}
 			}
