@@ -396,12 +396,12 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 									}
 									else if ((cellValue == TILE_ITEM) || (cellValue == TILE_ITEM_ALT)) {
 										// The far cell becomes TILE_ITEM now, before the bag
-										// slides there at ±4 px per tick in frame 4.
+										// slides there at ±4 px per tick in state 4.
 										setTile((tileX + stepX[moveDir] * 2), tileY, TILE_ITEM, true);
 
 										for (int idx = 0; idx < bagCount; idx++) {
 											if ((bags[idx] != null) && (bags[idx].x / CELL_SIZE == (tileX + stepX[moveDir])) && (bags[idx].y / CELL_SIZE == tileY)) {
-												bags[idx].frame = 4;
+												bags[idx].state = 4;
 												bags[idx].speed = stepX[moveDir] * (CELL_SIZE / CELL_PIXELS);
 											}
 										}
@@ -653,35 +653,35 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 	final boolean updateBag(SpriteCell bag) {
 		byte nextTile;
 
-		// bag.tileY is used as a tick counter here, not a row. bag.tileX counts cells fallen in
-		// the current drop, and bag.width counts monsters crushed in it.
-		bag.tileY++;
+		// bag.fallen counts cells fallen in the current drop, and bag.kills counts monsters
+		// crushed in it.
+		bag.ticks++;
 		int tileX = bag.x / CELL_SIZE;
 		int tileY = bag.y / CELL_SIZE;
 
-		switch (bag.frame) {
+		switch (bag.state) {
 			// A bag starts to wobble when the cell below lacks bit 0x20 (empty or gem) or holds
 			// the player.
 			case 0: //idle
 				//check if can fall
 				if (((map[tileY + 1][tileX] & 0x20) == 0) || (map[tileY + 1][tileX] == TILE_PLAYER_START)) {
-					bag.frame = 1;
-					bag.tileY = 0;
+					bag.state = 1;
+					bag.ticks = 0;
 				}
 				break;
 
 			case 1: //wait to fall
 				// Falls only after more than 20 wobbling ticks, and never while the player stands
 				// directly below.
-				if ((map[tileY + 1][tileX] != TILE_PLAYER_START) && (bag.tileY > 20)) {
+				if ((map[tileY + 1][tileX] != TILE_PLAYER_START) && (bag.ticks > 20)) {
 					setTile(tileX, tileY, TILE_EMPTY, true);
-					bag.frame = 2;
-					bag.tileY = 0;
+					bag.state = 2;
+					bag.ticks = 0;
 				}
 				break;
 
 			// No break when aligned: control falls into the falling case, which switches the bag
-			// to frame 2 and checks for a drop.
+			// to state 2 and checks for a drop.
 			case 4: //left/right slide
 				bag.x += bag.speed;
 				tileX = bag.x / CELL_SIZE;
@@ -698,9 +698,9 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 
 				}
 				else {
-					// A broken bag (frame 3) sitting on the player's or a monster's cell is
+					// A broken bag (state 3) sitting on the player's or a monster's cell is
 					// collected. Returning false makes the caller delete its sprite and slot.
-					if (bag.frame == 3) {
+					if (bag.state == 3) {
 						if ((map[tileY][tileX] == TILE_PLAYER_START) || (map[tileY][tileX] == TILE_MONSTER_SPAWN)) {
 							return false;
 						}
@@ -709,12 +709,12 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 					// Below this point the bag keeps falling through empty or gem cells and
 					// monster cells. It falls onto the player only after it has already dropped
 					// more than one cell, so a bag resting on the player does not crush.
-					if (bag.frame == 4) {
-						bag.frame = 2;
+					if (bag.state == 4) {
+						bag.state = 2;
 					}
 
 					//check if can fall further
-					if (((map[tileY + 1][tileX] & 0x20) == 0) || ((map[tileY + 1][tileX] == TILE_PLAYER_START) && (bag.tileX > 1)) || (map[tileY + 1][tileX] == TILE_MONSTER_SPAWN)) {
+					if (((map[tileY + 1][tileX] & 0x20) == 0) || ((map[tileY + 1][tileX] == TILE_PLAYER_START) && (bag.fallen > 1)) || (map[tileY + 1][tileX] == TILE_MONSTER_SPAWN)) {
 
 						//reset current cell
 						setTile((bag.x / CELL_SIZE), (bag.y / CELL_SIZE), TILE_EMPTY, false);
@@ -740,51 +740,51 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 
 								// Each crushed monster in one drop is worth more: 500 for the
 								// first, 1000 for the second, so 1500 for two.
-								bag.width++;
-								score += BONUS_SCORE * bag.width;
+								bag.kills++;
+								score += BONUS_SCORE * bag.kills;
 								playMelody(melodyMonsterKill);
 							}
 						}
 
 						if ((map[tileY + 1][tileX] == TILE_PLAYER_START)
-							&& (bag.tileX > 1) && !dying) {
+							&& (bag.fallen > 1) && !dying) {
 
 							killPlayer();
 						}
 						// The cell the bag falls into is reserved ahead of it, as TILE_ITEM for a
 						// whole bag or TILE_GEM for a broken one.
-						nextTile = (bag.frame == 2) ? TILE_ITEM : TILE_GEM;
+						nextTile = (bag.state == 2) ? TILE_ITEM : TILE_GEM;
 						setTile(tileX, tileY + 1, nextTile, false);
 
 						bag.y += (CELL_SIZE / CELL_PIXELS);
-						bag.tileX++;
+						bag.fallen++;
 
-						if (bag.frame != 3) {
+						if (bag.state != 3) {
 							bag.sprite.setFrame(1);
 						}
 
 					}
 					else {
-						if ((bag.tileX > 0) || (bag.frame == 4)) {
-							bag.width = 0;
-							if (bag.tileX > 1) {
+						if ((bag.fallen > 0) || (bag.state == 4)) {
+							bag.kills = 0;
+							if (bag.fallen > 1) {
 								playTone(10);
 							}
 
 							// Landing after a drop of more than two cells breaks the bag into a
 							// gem. A drop of one or two cells leaves it whole, and more than one
 							// cell also plays a tone.
-							if ((bag.tileX > 2) || (bag.frame == 3)) {
+							if ((bag.fallen > 2) || (bag.state == 3)) {
 								setTile(tileX, tileY, TILE_GEM, false);
 
-								bag.frame = 3;
+								bag.state = 3;
 								bag.sprite.setFrame(2);
 
 							}
 							else {
 								bag.sprite.setFrame(0);
 							}
-							bag.tileX = 0;
+							bag.fallen = 0;
 						}
 					}
 				}
@@ -792,7 +792,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 		}
 
 		int offset = 0;
-		if (bag.frame == 1) {
+		if (bag.state == 1) {
 			// Gives a ±1 px wobble that flips every 4 ticks: (0 or 1) * 2 - 1 is -1 or +1.
 			offset = ((frameTick / 4) & 1) * 2 - 1;
 		}

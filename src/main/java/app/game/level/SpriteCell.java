@@ -15,11 +15,11 @@ class SpriteCell {
 	int x, y;
 	Sprite sprite;
 
-	int frame, tileX, tileY, speed, width;
+	int state, fallen, ticks, speed, kills;
 
     SpriteCell(int x, int y, Sprite sprite){
         this.x=x; this.y=y;
         this.sprite=sprite;
-        frame=0;
+        state=0;
     }
 }

@@ -110,10 +110,10 @@ public class JobsTest {
 		phone.hold(UP, 20);
 		assertEquals(48, game.playerY);
 		SpriteCell falling = game.bags[1];
-		assertEquals(1, falling.frame);
+		assertEquals(1, falling.state);
 		int score = game.score;
 		phone.step(RIGHT);
-		waitFor(() -> falling.frame == 3);
+		waitFor(() -> falling.state == 3);
 		assertEquals(5 * 16, falling.y);
 		assertEquals(LevelCanvas.TILE_GEM, game.map[5][7]);
 		phone.step(LEFT);
@@ -202,7 +202,7 @@ public class JobsTest {
 		for (int step = 0; step < 7; step++) {
 			phone.step(RIGHT);
 		}
-		waitFor(() -> game.bags[1].frame == 3);
+		waitFor(() -> game.bags[1].state == 3);
 		waitFor(() -> Manager.notes.size() == 1);
 		phone.step(LEFT);
 		phone.step(DOWN);

@@ -57,7 +57,7 @@ public class RulesTest {
 		SpriteCell bag = game.bags[2];
 		game.setTile(11, 6, TILE_EMPTY, true);
 		update(bag, 21);
-		assertEquals(1, bag.frame);
+		assertEquals(1, bag.state);
 		update(bag, 1 + 4 + 1);
 		assertEquals(6 * 16, bag.y);
 		assertEquals(TILE_ITEM, game.map[6][11]);
@@ -73,7 +73,7 @@ public class RulesTest {
 		assertEquals(500 + 1000, game.score);
 		assertEquals(2, game.monsters[0].phase);
 		assertEquals(2, game.monsters[1].phase);
-		assertEquals(0, game.bags[1].width);
+		assertEquals(0, game.bags[1].kills);
 
 		SpriteCell bag = game.bags[2];
 		game.setTile(11, 6, TILE_EMPTY, true);
