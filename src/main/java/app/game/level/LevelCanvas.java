@@ -513,7 +513,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 						& (CELL_SIZE - 1)) == 0)) {
 
 					//scan directions
-					dir = (monster.stepCount + 1) % 4;
+					dir = (monster.direction + 1) % 4;
 					// Bit 0x40 marks cells a monster may enter (empty, gem, the player's cell).
 					// Scores: open straight or sideways is 2 and open reverse is 1, then
 					// multiplied if the move heads toward the player (×4 sideways, ×3 straight, ×2
@@ -526,7 +526,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 						dirScores[dir] *= 4;
 					}
 
-					dir = (monster.stepCount + 3) % 4;
+					dir = (monster.direction + 3) % 4;
 					if ((map[tileY + stepY[dir]]
 						[tileX + stepX[dir]] & 0x40) != 0) {
 						dirScores[dir] = 2;
@@ -536,7 +536,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 						dirScores[dir] *= 4;
 					}
 
-					dir = monster.stepCount % 4;
+					dir = monster.direction % 4;
 					if ((map[tileY + stepY[dir]]
 						[tileX
 						+ stepX[dir]] & 0x40) != 0) {
@@ -547,7 +547,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 						dirScores[dir] *= 3;
 					}
 
-					dir = (monster.stepCount + 2) % 4;
+					dir = (monster.direction + 2) % 4;
 					if ((map[tileY + stepY[dir]]
 						[tileX + stepX[dir]] & 0x40) != 0) {
 						dirScores[dir] = 1;
@@ -557,40 +557,40 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 						dirScores[dir] *= 2;
 					}
 					// Picks the highest score, starting from the current direction's score. Each
-					// tie replaces the choice with a 1-in-4 chance. With stepCount at DIR_NONE the
+					// tie replaces the choice with a 1-in-4 chance. With direction at DIR_NONE the
 					// baseline is dirScores[4], which is always 0.
 					for (dir = 0; dir < 4; dir++) {
-						if ((dirScores[dir] > dirScores[monster.stepCount])
-							|| (dirScores[dir] == dirScores[monster.stepCount] && ResourceUtil.nextInt(4) == 0)) {
-							monster.stepCount = dir;
+						if ((dirScores[dir] > dirScores[monster.direction])
+							|| (dirScores[dir] == dirScores[monster.direction] && ResourceUtil.nextInt(4) == 0)) {
+							monster.direction = dir;
 						}
 					}
 
-					cellValue = map[tileY + stepY[monster.stepCount]][tileX + stepX[monster.stepCount]];
+					cellValue = map[tileY + stepY[monster.direction]][tileX + stepX[monster.direction]];
 
 					// The map doubles as occupancy: the old cell is cleared and the new one marked
 					// TILE_MONSTER_SPAWN as soon as the move starts. Monsters then move 2 px per
 					// tick, 8 ticks per cell.
 					if ((cellValue & 0x40) != 0) {
 						setTile(tileX, tileY, TILE_EMPTY, false);
-						monster.tileX = tileX + stepX[monster.stepCount];
-						monster.tileY = tileY + stepY[monster.stepCount];
+						monster.tileX = tileX + stepX[monster.direction];
+						monster.tileY = tileY + stepY[monster.direction];
 						setTile(monster.tileX, monster.tileY, TILE_MONSTER_SPAWN, false);
 
-						monster.x += stepX[monster.stepCount] * (CELL_SIZE / CELL_PIXELS / 2);
-						monster.y += stepY[monster.stepCount] * (CELL_SIZE / CELL_PIXELS / 2);
+						monster.x += stepX[monster.direction] * (CELL_SIZE / CELL_PIXELS / 2);
+						monster.y += stepY[monster.direction] * (CELL_SIZE / CELL_PIXELS / 2);
 
 					} else {
-						monster.stepCount = DIR_NONE;
+						monster.direction = DIR_NONE;
 					}
 				}
 				else {
-					if (monster.stepCount != DIR_NONE) {
-						monster.x += stepX[monster.stepCount] * (CELL_SIZE / CELL_PIXELS / 2);
-						monster.y += stepY[monster.stepCount] * (CELL_SIZE / CELL_PIXELS / 2);
+					if (monster.direction != DIR_NONE) {
+						monster.x += stepX[monster.direction] * (CELL_SIZE / CELL_PIXELS / 2);
+						monster.y += stepY[monster.direction] * (CELL_SIZE / CELL_PIXELS / 2);
 					}
 				}
-				monster.sprite.setFrame((monster.stepCount % 4) * 2 + ((frameTick / 4) & 1));
+				monster.sprite.setFrame((monster.direction % 4) * 2 + ((frameTick / 4) & 1));
 
 				//check collision
 				if ((((monster.tileX == (playerX >> 4)) && (monster.tileY == (playerY >> 4)))
@@ -623,15 +623,15 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 
 						// Respawn delay shrinks by 10 ticks per level with a floor of 20: level 0
 						// waits 150 ticks, level 13 and later wait 20.
-						monster.lastStep = Math.max(20, 150 - levelIndex * 10);
+						monster.delay = Math.max(20, 150 - levelIndex * 10);
 					}
 				}
 
 				break;
 
 			case 3:
-				monster.lastStep--;
-				if (monster.lastStep == 0) {
+				monster.delay--;
+				if (monster.delay == 0) {
 					monster.sprite.setVisible(true);
 					monster.phase = 0;
 				}
@@ -852,8 +852,8 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 			monsters[idx].phase = 3;
 			monsters[idx].sprite.setVisible(false);
 			// Monsters return hidden and reappear 50, 100, 150 ticks later, heading down.
-			monsters[idx].lastStep = idx * charTicks + charTicks;
-			monsters[idx].stepCount = 2;
+			monsters[idx].delay = idx * charTicks + charTicks;
+			monsters[idx].direction = 2;
 			monsters[idx].x = spawnCol * CELL_SIZE;
 			monsters[idx].y = spawnRow * CELL_SIZE;
 		}
@@ -1010,7 +1010,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 			monsters = new TileSprite[monsterCount];
 			for (int idx = 0; idx < monsterCount; idx++) {
 				monsters[idx] = new TileSprite(spawnCol * CELL_SIZE, spawnRow * CELL_SIZE, new Sprite(monsterPixels, 0, tileSize, tileSize, monsterMask, 0, 9));
-				monsters[idx].lastStep = idx * charTicks + charTicks;
+				monsters[idx].delay = idx * charTicks + charTicks;
 				monsters[idx].sprite.setVisible(false);
 				objectManager.addObject(monsters[idx].sprite);
 			}

@@ -9,7 +9,7 @@ class TileSprite {
 	static final int DIR_RIGHT 	= 3;
 	
 	int x, y;
-	int tileX, tileY, stepCount, lastStep, phase;
+	int tileX, tileY, direction, delay, phase;
 	Sprite sprite;
 
     TileSprite(int x, int y, Sprite sprite){
@@ -20,6 +20,6 @@ class TileSprite {
         tileY=y/16;
         this.sprite=sprite;
         phase=3;
-        stepCount=2;
+        direction=2;
     }
 }
