@@ -40,16 +40,16 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 	static final byte TILE_EMPTY = 0x50;
 	static final byte TILE_DIRT = -0x4f;
 	static final byte TILE_SOLID = -0x5e;
-	static final byte TILE_ITEM = 0x23;
-	static final byte TILE_ITEM_ALT = -0x5c;
+	static final byte TILE_BAG = 0x23;
+	static final byte TILE_BAG_IN_DIRT = -0x5c;
 	static final byte TILE_GEM = 0x55;
 	static final byte TILE_BONUS = -0x4a;
-	static final byte TILE_PLAYER_START = 0x67;
-	static final byte TILE_MONSTER_SPAWN = 0x38;
+	static final byte TILE_PLAYER = 0x67;
+	static final byte TILE_MONSTER = 0x38;
 
 	static final byte[] tileCodeTable = new byte[] {
-		TILE_EMPTY, TILE_DIRT, TILE_SOLID, TILE_ITEM,
-		TILE_BONUS, TILE_PLAYER_START, TILE_MONSTER_SPAWN
+		TILE_EMPTY, TILE_DIRT, TILE_SOLID, TILE_BAG,
+		TILE_BONUS, TILE_PLAYER, TILE_MONSTER
 	};
 
 	static final int initialLives = 10;
@@ -375,7 +375,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 								// horizontal push of a bag whose far side (two cells away) is
 								// empty or dirt. Vertical moves never push a bag.
 								if (((cellValue & 0x10) != 0)
-									|| ((stepY[moveDir] == 0) && ((cellValue == TILE_ITEM) || (cellValue == TILE_ITEM_ALT)) && ((map[tileY][tileX + stepX[moveDir] * 2] == TILE_EMPTY) || (map[tileY][tileX + stepX[moveDir] * 2] == TILE_DIRT)))) {
+									|| ((stepY[moveDir] == 0) && ((cellValue == TILE_BAG) || (cellValue == TILE_BAG_IN_DIRT)) && ((map[tileY][tileX + stepX[moveDir] * 2] == TILE_EMPTY) || (map[tileY][tileX + stepX[moveDir] * 2] == TILE_DIRT)))) {
 
 									if (cellValue == TILE_BONUS) {
 										score += 50;
@@ -394,10 +394,10 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 										score += GEM_SCORE;
 										playMelody(melodyGem);
 									}
-									else if ((cellValue == TILE_ITEM) || (cellValue == TILE_ITEM_ALT)) {
-										// The far cell becomes TILE_ITEM now, before the bag
+									else if ((cellValue == TILE_BAG) || (cellValue == TILE_BAG_IN_DIRT)) {
+										// The far cell becomes TILE_BAG now, before the bag
 										// slides there at ±4 px per tick in state 4.
-										setTile((tileX + stepX[moveDir] * 2), tileY, TILE_ITEM, true);
+										setTile((tileX + stepX[moveDir] * 2), tileY, TILE_BAG, true);
 
 										for (int idx = 0; idx < bagCount; idx++) {
 											if ((bags[idx] != null) && (bags[idx].x / CELL_SIZE == (tileX + stepX[moveDir])) && (bags[idx].y / CELL_SIZE == tileY)) {
@@ -412,10 +412,10 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 
 									cellUnderPlayer = TILE_EMPTY;
 
-									// The player's own cell is stored as TILE_PLAYER_START, so
+									// The player's own cell is stored as TILE_PLAYER, so
 									// monsters (bit 0x40) can walk into it and bags can test for
 									// it when deciding to fall or crush.
-									setTile((tileX + stepX[moveDir]), (tileY + stepY[moveDir]), TILE_PLAYER_START, true);
+									setTile((tileX + stepX[moveDir]), (tileY + stepY[moveDir]), TILE_PLAYER, true);
 
 									playerX += stepX[moveDir] * (CELL_SIZE / CELL_PIXELS);
 									playerY += stepY[moveDir] * (CELL_SIZE / CELL_PIXELS);
@@ -569,13 +569,13 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 					cellValue = map[tileY + stepY[monster.direction]][tileX + stepX[monster.direction]];
 
 					// The map doubles as occupancy: the old cell is cleared and the new one marked
-					// TILE_MONSTER_SPAWN as soon as the move starts. Monsters then move 2 px per
+					// TILE_MONSTER as soon as the move starts. Monsters then move 2 px per
 					// tick, 8 ticks per cell.
 					if ((cellValue & 0x40) != 0) {
 						setTile(tileX, tileY, TILE_EMPTY, false);
 						monster.tileX = tileX + stepX[monster.direction];
 						monster.tileY = tileY + stepY[monster.direction];
-						setTile(monster.tileX, monster.tileY, TILE_MONSTER_SPAWN, false);
+						setTile(monster.tileX, monster.tileY, TILE_MONSTER, false);
 
 						monster.x += stepX[monster.direction] * (CELL_SIZE / CELL_PIXELS / 2);
 						monster.y += stepY[monster.direction] * (CELL_SIZE / CELL_PIXELS / 2);
@@ -664,7 +664,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 			// the player.
 			case 0: //idle
 				//check if can fall
-				if (((map[tileY + 1][tileX] & 0x20) == 0) || (map[tileY + 1][tileX] == TILE_PLAYER_START)) {
+				if (((map[tileY + 1][tileX] & 0x20) == 0) || (map[tileY + 1][tileX] == TILE_PLAYER)) {
 					bag.state = 1;
 					bag.ticks = 0;
 				}
@@ -673,7 +673,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 			case 1: //wait to fall
 				// Falls only after more than 20 wobbling ticks, and never while the player stands
 				// directly below.
-				if ((map[tileY + 1][tileX] != TILE_PLAYER_START) && (bag.ticks > 20)) {
+				if ((map[tileY + 1][tileX] != TILE_PLAYER) && (bag.ticks > 20)) {
 					setTile(tileX, tileY, TILE_EMPTY, true);
 					bag.state = 2;
 					bag.ticks = 0;
@@ -701,7 +701,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 					// A broken bag (state 3) sitting on the player's or a monster's cell is
 					// collected. Returning false makes the caller delete its sprite and slot.
 					if (bag.state == 3) {
-						if ((map[tileY][tileX] == TILE_PLAYER_START) || (map[tileY][tileX] == TILE_MONSTER_SPAWN)) {
+						if ((map[tileY][tileX] == TILE_PLAYER) || (map[tileY][tileX] == TILE_MONSTER)) {
 							return false;
 						}
 					}
@@ -714,7 +714,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 					}
 
 					//check if can fall further
-					if (((map[tileY + 1][tileX] & 0x20) == 0) || ((map[tileY + 1][tileX] == TILE_PLAYER_START) && (bag.fallen > 1)) || (map[tileY + 1][tileX] == TILE_MONSTER_SPAWN)) {
+					if (((map[tileY + 1][tileX] & 0x20) == 0) || ((map[tileY + 1][tileX] == TILE_PLAYER) && (bag.fallen > 1)) || (map[tileY + 1][tileX] == TILE_MONSTER)) {
 
 						//reset current cell
 						setTile((bag.x / CELL_SIZE), (bag.y / CELL_SIZE), TILE_EMPTY, false);
@@ -746,14 +746,14 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 							}
 						}
 
-						if ((map[tileY + 1][tileX] == TILE_PLAYER_START)
+						if ((map[tileY + 1][tileX] == TILE_PLAYER)
 							&& (bag.fallen > 1) && !dying) {
 
 							killPlayer();
 						}
-						// The cell the bag falls into is reserved ahead of it, as TILE_ITEM for a
+						// The cell the bag falls into is reserved ahead of it, as TILE_BAG for a
 						// whole bag or TILE_GEM for a broken one.
-						nextTile = (bag.state == 2) ? TILE_ITEM : TILE_GEM;
+						nextTile = (bag.state == 2) ? TILE_BAG : TILE_GEM;
 						setTile(tileX, tileY + 1, nextTile, false);
 
 						bag.y += (CELL_SIZE / CELL_PIXELS);
@@ -970,13 +970,13 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 
 						// Only the last spawn and start markers are kept, and both cells become
 						// empty.
-						case TILE_MONSTER_SPAWN:
+						case TILE_MONSTER:
 							spawnCol = col;
 							spawnRow = row;
 							map[row][col] = TILE_EMPTY;
 							break;
 
-						case TILE_PLAYER_START:
+						case TILE_PLAYER:
 							playerStartCol = col;
 							playerStartRow = row;
 							playerX = col * CELL_SIZE;
@@ -1021,14 +1021,14 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 			//setup additional map attributes and create bags
 			for (int row = 0; row < mapRows; row++) {
 				for (int col = 0; col < mapCols; col++) {
-					// At most 20 bags fit. Each starting bag cell is stored as TILE_ITEM_ALT,
+					// At most 20 bags fit. Each starting bag cell is stored as TILE_BAG_IN_DIRT,
 					// which drawTile draws like dirt under the sprite.
-					if (map[row][col] == TILE_ITEM) {
+					if (map[row][col] == TILE_BAG) {
 
 						bags[bagCount] = new SpriteCell(col * CELL_SIZE, row * CELL_SIZE, new Sprite(goldbagPixels, 0, tileSize, tileSize, goldbagMask, 0, 3));
 						objectManager.addObject(bags[bagCount].sprite);
 						bagCount++;
-						map[row][col] = TILE_ITEM_ALT;
+						map[row][col] = TILE_BAG_IN_DIRT;
 					}
 					setTile(col, row, map[row][col], true);
 				}
@@ -1117,7 +1117,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 				break;
 
 			case TILE_DIRT:
-			case TILE_ITEM_ALT:
+			case TILE_BAG_IN_DIRT:
 				// The texture repeats every 4 columns and 2 rows. For example col 5, row 3 gives 3
 				// + 8 + 2 = 13, filling the four cells with 13, 17, 14, 18.
 				int tile = 3 + (col % 4) * 8 + (row % 2) * 2;

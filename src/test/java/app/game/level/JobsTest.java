@@ -49,7 +49,7 @@ public class JobsTest {
 		assertEquals(12, game.mapRows);
 		assertEquals(5, game.bonusCount);
 		assertEquals(16, game.playerX);
-		assertEquals(LevelCanvas.TILE_ITEM_ALT, game.map[1][5]);
+		assertEquals(LevelCanvas.TILE_BAG_IN_DIRT, game.map[1][5]);
 		assertTrue(game.gameThread.isAlive());
 		int tick = game.frameTick;
 		phone.waitTicks(5);
@@ -68,7 +68,7 @@ public class JobsTest {
 		assertEquals(32, game.playerY);
 		phone.step(RIGHT);
 		assertEquals(32, game.playerX);
-		assertEquals(LevelCanvas.TILE_PLAYER_START, game.map[2][2]);
+		assertEquals(LevelCanvas.TILE_PLAYER, game.map[2][2]);
 		assertEquals(LevelCanvas.TILE_EMPTY, game.map[2][1]);
 		assertEquals(LevelCanvas.TILE_EMPTY, game.map[1][1]);
 	}
@@ -101,7 +101,7 @@ public class JobsTest {
 		}
 		assertEquals(80, game.playerX);
 		waitFor(() -> bag.x == 96);
-		assertEquals(LevelCanvas.TILE_ITEM, game.map[1][6]);
+		assertEquals(LevelCanvas.TILE_BAG, game.map[1][6]);
 
 		phone.step(DOWN);
 		phone.step(DOWN);

@@ -1,9 +1,9 @@
 package app.game.level;
 
+import static app.game.level.LevelCanvas.TILE_BAG;
 import static app.game.level.LevelCanvas.TILE_EMPTY;
-import static app.game.level.LevelCanvas.TILE_ITEM;
-import static app.game.level.LevelCanvas.TILE_MONSTER_SPAWN;
-import static app.game.level.LevelCanvas.TILE_PLAYER_START;
+import static app.game.level.LevelCanvas.TILE_MONSTER;
+import static app.game.level.LevelCanvas.TILE_PLAYER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +48,7 @@ public class RulesTest {
 	TileSprite monsterAt(int col, int row) {
 		TileSprite monster = new TileSprite(col * 16, row * 16, game.monsters[0].sprite);
 		monster.phase = 0;
-		game.setTile(col, row, TILE_MONSTER_SPAWN, false);
+		game.setTile(col, row, TILE_MONSTER, false);
 		return monster;
 	}
 
@@ -60,7 +60,7 @@ public class RulesTest {
 		assertEquals(1, bag.state);
 		update(bag, 1 + 4 + 1);
 		assertEquals(6 * 16, bag.y);
-		assertEquals(TILE_ITEM, game.map[6][11]);
+		assertEquals(TILE_BAG, game.map[6][11]);
 		assertEquals(TILE_EMPTY, game.map[5][11]);
 	}
 
@@ -78,7 +78,7 @@ public class RulesTest {
 		SpriteCell bag = game.bags[2];
 		game.setTile(11, 6, TILE_EMPTY, true);
 		game.setTile(11, 7, TILE_EMPTY, true);
-		game.setTile(11, 8, TILE_PLAYER_START, true);
+		game.setTile(11, 8, TILE_PLAYER, true);
 		game.playerX = 11 * 16;
 		game.playerY = 8 * 16;
 		update(bag, 22 + 2 * 4);
