@@ -84,10 +84,10 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 		{6,7,8,7}, {0,1,2,1}, {6,7,8,7}, {3,4,5,4}, {1,1,1,1}
 	};
 
-	static final int charTicks = 50;
+	static final int monsterDelayTicks = 50;
 
 	static final int GEM_SCORE = 250;
-	static final int BONUS_SCORE = 500;
+	static final int MONSTER_SCORE = 500;
 	static final int scoreStep = 10;
 
 	static final int enemyPauseTicks = 20;
@@ -491,11 +491,11 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 		bonusSprites[1].setFrame(bonusCount % 10);
 	}
 
-	final boolean isPastTarget(int dirIdx, int monsterX, int monsterY) {
-		return ((dirIdx == 0) && (monsterY > playerY))
-			|| ((dirIdx == 2) && (monsterY < playerY))
-			|| ((dirIdx == 3) && (monsterX > playerX))
-			|| ((dirIdx == 1) && (monsterX < playerX));
+	final boolean isTowardPlayer(int dir, int monsterX, int monsterY) {
+		return ((dir == DIR_UP) && (monsterY > playerY))
+			|| ((dir == DIR_DOWN) && (monsterY < playerY))
+			|| ((dir == DIR_LEFT) && (monsterX > playerX))
+			|| ((dir == DIR_RIGHT) && (monsterX < playerX));
 	}
 
 	final void updateMonster(TileSprite monster) {
@@ -522,7 +522,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 					if ((map[tileY + stepY[dir]][tileX + stepX[dir]] & 0x40) != 0) {
 						dirScores[dir] = 2;
 					}
-					if (isPastTarget(dir, monster.x, monster.y)) {
+					if (isTowardPlayer(dir, monster.x, monster.y)) {
 						dirScores[dir] *= 4;
 					}
 
@@ -532,7 +532,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 						dirScores[dir] = 2;
 					}
 
-					if (isPastTarget(dir, monster.x, monster.y)) {
+					if (isTowardPlayer(dir, monster.x, monster.y)) {
 						dirScores[dir] *= 4;
 					}
 
@@ -543,7 +543,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 						dirScores[dir] = 2;
 					}
 
-					if (isPastTarget(dir, monster.x, monster.y)) {
+					if (isTowardPlayer(dir, monster.x, monster.y)) {
 						dirScores[dir] *= 3;
 					}
 
@@ -553,7 +553,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 						dirScores[dir] = 1;
 					}
 
-					if (isPastTarget(dir, monster.x, monster.y)) {
+					if (isTowardPlayer(dir, monster.x, monster.y)) {
 						dirScores[dir] *= 2;
 					}
 					// Picks the highest score, starting from the current direction's score. Each
@@ -741,7 +741,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 								// Each crushed monster in one drop is worth more: 500 for the
 								// first, 1000 for the second, so 1500 for two.
 								bag.kills++;
-								score += BONUS_SCORE * bag.kills;
+								score += MONSTER_SCORE * bag.kills;
 								playMelody(melodyMonsterKill);
 							}
 						}
@@ -852,7 +852,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 			monsters[idx].phase = 3;
 			monsters[idx].sprite.setVisible(false);
 			// Monsters return hidden and reappear 50, 100, 150 ticks later, heading down.
-			monsters[idx].delay = idx * charTicks + charTicks;
+			monsters[idx].delay = idx * monsterDelayTicks + monsterDelayTicks;
 			monsters[idx].direction = 2;
 			monsters[idx].x = spawnCol * CELL_SIZE;
 			monsters[idx].y = spawnRow * CELL_SIZE;
@@ -1010,7 +1010,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 			monsters = new TileSprite[monsterCount];
 			for (int idx = 0; idx < monsterCount; idx++) {
 				monsters[idx] = new TileSprite(spawnCol * CELL_SIZE, spawnRow * CELL_SIZE, new Sprite(monsterPixels, 0, tileSize, tileSize, monsterMask, 0, 9));
-				monsters[idx].delay = idx * charTicks + charTicks;
+				monsters[idx].delay = idx * monsterDelayTicks + monsterDelayTicks;
 				monsters[idx].sprite.setVisible(false);
 				objectManager.addObject(monsters[idx].sprite);
 			}
