@@ -623,7 +623,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 
 						// Respawn delay shrinks by 10 ticks per level with a floor of 20: level 0
 						// waits 150 ticks, level 13 and later wait 20.
-						monster.delay = Math.max(20, 150 - levelIndex * 10);
+						monster.delay = Math.max(enemyPauseTicks, 150 - levelIndex * 10);
 					}
 				}
 
@@ -853,7 +853,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 			monsters[idx].sprite.setVisible(false);
 			// Monsters return hidden and reappear 50, 100, 150 ticks later, heading down.
 			monsters[idx].delay = idx * monsterDelayTicks + monsterDelayTicks;
-			monsters[idx].direction = 2;
+			monsters[idx].direction = DIR_DOWN;
 			monsters[idx].x = spawnCol * CELL_SIZE;
 			monsters[idx].y = spawnRow * CELL_SIZE;
 		}
