@@ -233,7 +233,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 				}
 				tileIndexes = new byte[tilesPixels.length];
 				for (int idx = 0; idx < tileIndexes.length; idx++) {
-					tileIndexes[idx] = (byte)-1;
+					tileIndexes[idx] = -1;
 				}
 				background = new TiledBackground(tilesPixels, tileIndexes, tileCells, 72, 44);
 
@@ -651,8 +651,6 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 	}
 
 	final boolean updateBag(SpriteCell bag) {
-		byte nextTile;
-
 		// bag.fallen counts cells fallen in the current drop, and bag.kills counts monsters
 		// crushed in it.
 		bag.ticks++;
@@ -753,8 +751,7 @@ public class LevelCanvas extends GameBaseCanvas implements Runnable {
 						}
 						// The cell the bag falls into is reserved ahead of it, as TILE_BAG for a
 						// whole bag or TILE_GEM for a broken one.
-						nextTile = (bag.state == 2) ? TILE_BAG : TILE_GEM;
-						setTile(tileX, tileY + 1, nextTile, false);
+						setTile(tileX, tileY + 1, (bag.state == 2) ? TILE_BAG : TILE_GEM, false);
 
 						bag.y += (CELL_SIZE / CELL_PIXELS);
 						bag.fallen++;
